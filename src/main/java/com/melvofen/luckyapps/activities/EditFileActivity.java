@@ -75,6 +75,8 @@ public class EditFileActivity extends SherlockActivity {
 						// The layout exists only from here on, on the UI thread. Before this,
 						// findViewById returns null, which is why onCancelled checks for it.
 						setContentView(R.layout.activity_view_xml_file);
+						((TextView) findViewById(R.id.xmlContent)).setText(content);
+						((EditText) findViewById(R.id.editSrc)).setText(content);
 						if (!Prefs.proEnabled) {
 							StartAppAd.showSlider(EditFileActivity.this);
 						}

@@ -69,9 +69,8 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 				// single-quoted so the shell takes the path literally
 				List<String> result = ShellCommands.runCommand("cat '" + String.valueOf(filePath).replace("'", "'\\''") + "'");
 				for (String s : result) {
-					// Lines are joined with no separator, so line breaks inside text values are
-					// not kept.
-					xml += s;
+					// Lines are joined with newlines, so line breaks inside text values are kept.
+					xml += s + "\n";
 				}
 
 				final List<AppItem> items = new ArrayList<AppItem>();

@@ -441,7 +441,7 @@ public class ShowFilesActivity extends SherlockActivity {
 																			// entries come out sorted by label. An app matching
 																			// both queries appears twice because the editor and
 																			// viewer suffixes differ.
-																			Map<String, LabeledIntent> intentMap = new TreeMap<String, LabeledIntent>();
+																			TreeMap<String, LabeledIntent> intentMap = new TreeMap<String, LabeledIntent>();
 
 																			Spannable editPostfix = new SpannableString(" " + getString(R.string._editor));
 																			editPostfix.setSpan(new ForegroundColorSpan(

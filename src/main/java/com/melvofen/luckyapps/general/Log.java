@@ -7,12 +7,13 @@ import java.util.Queue;
 public class Log {
     private static Queue<String> entries = new LinkedList<String>();
     
-    // Logging is disabled, messages are discarded
+    // Keeps the message in the entries queue
     public static void write(String tag, String message) {
+        entries.add(tag + ": " + message);
     }
     
     /**
-     * Routed through write, so debug messages are discarded as well.
+     * Routed through write, so debug messages are kept as well.
      */
     public static void logDebug(String message) {
         write("debug", message);

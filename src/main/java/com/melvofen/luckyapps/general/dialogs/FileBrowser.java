@@ -133,7 +133,7 @@ public class FileBrowser {
         fileListeners.add(fileListener);
     }
     
-    public void show2() {
+    public void showBrowser() {
         createDialog().show();
     }
     
@@ -164,7 +164,7 @@ public class FileBrowser {
                     navigate(resolvedFile);
                     dialog.cancel();
                     dialog.dismiss();
-                    show2();
+                    showBrowser();
                 } else {
                     notifyFileSelected(resolvedFile);
                 }
