@@ -56,6 +56,22 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Picks an entry of a dialog's list. */
+	public static void choose(android.app.AlertDialog dialog, int which) {
+		dialog.getListView().performItemClick(null, which, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A context menu item of the list row at position. */
+	public static android.view.MenuItem contextItem(int id, final int position) {
+		return new org.robolectric.fakes.RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		};
+	}
+
 	/** Runs the main looper until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300; i++) {
