@@ -64,12 +64,15 @@ public class EditFileActivity extends SherlockActivity {
 				final String fullPath = getIntent().getExtras().getString("fullPath");
 				// single-quoted so the shell takes the path literally
 				List<String> result = ShellCommands.runCommand("cat '" + String.valueOf(fullPath).replace("'", "'\\''") + "'");
+				// Each load starts afresh, so a resumed screen does not show the text twice, and a
+				// cancel that sets content to null meanwhile does not break the load.
+				String text = "";
 				for (String s : result) {
 					// Each output line gets its newline back, and the trim below drops the last
 					// one along with surrounding blanks. For example, ["a","b"] gives "a\nb".
-					content += (s + "\n");
+					text += (s + "\n");
 				}
-				content = content.trim();
+				content = text.trim();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// The layout exists only from here on, on the UI thread. Before this,
