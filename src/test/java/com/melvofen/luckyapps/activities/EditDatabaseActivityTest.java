@@ -1,0 +1,89 @@
+package com.melvofen.luckyapps.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melvofen.luckyapps.Device;
+import com.melvofen.luckyapps.R;
+import com.melvofen.luckyapps.general.Prefs;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditDatabaseActivityTest {
+
+	private File dataDir;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.reset();
+		dataDir = Device.installApp("org.example.game", "Game", "files/c.txt", "not a database");
+		new File(dataDir, "databases").mkdir();
+		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(dataDir, "databases/b.db"), null);
+		database.execSQL("CREATE TABLE \"high scores\" (name TEXT, points INTEGER)");
+		database.execSQL("INSERT INTO \"high scores\" VALUES ('ann', 3)");
+		database.close();
+	}
+
+	private EditDatabaseActivity open(String path) throws Exception {
+		return ShowFilesActivityTest.open(EditDatabaseActivity.class, "package", "org.example.game",
+				"fullPath", dataDir + "/" + path);
+	}
+
+	private long points() {
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(dataDir + "/databases/b.db", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = database.rawQuery("SELECT points FROM \"high scores\"", null);
+		cursor.moveToFirst();
+		long points = cursor.getLong(0);
+		database.close();
+		return points;
+	}
+
+	private static void save(EditDatabaseActivity activity, int position, String text) throws Exception {
+		((ListView) activity.findViewById(R.id.customList)).performItemClick(null, position, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.input)).setText(text);
+		Device.click(dialog, DialogInterface.BUTTON_POSITIVE);
+		Device.settle();
+	}
+
+	@Test
+	public void listsCellsAndSavesAnEditWithPro() throws Exception {
+		EditDatabaseActivity activity = open("databases/b.db");
+		assertEquals("b.db", activity.getSupportActionBar().getSubtitle());
+		int last = ShowFilesActivityTest.rows(activity) - 1;
+		assertEquals("[high scores.points] 1", ShowFilesActivityTest.row(activity, last).getTitle());
+		assertEquals("3", ShowFilesActivityTest.row(activity, last).getDescription());
+		assertEquals("[high scores.name] 1", ShowFilesActivityTest.row(activity, last - 1).getTitle());
+
+		save(activity, last, "10");
+		assertEquals("PRO", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals(3, points());
+
+		Prefs.proEnabled = true;
+		save(activity, last, "10");
+		assertEquals(10, points());
+		assertEquals("10", ShowFilesActivityTest.row(activity, last).getDescription());
+	}
+
+	@Test
+	public void fileThatIsNoDatabaseShowsAnError() throws Exception {
+		EditDatabaseActivity activity = open("files/c.txt");
+		assertEquals(0, ShowFilesActivityTest.rows(activity));
+		assertEquals(activity.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+	}
+}
