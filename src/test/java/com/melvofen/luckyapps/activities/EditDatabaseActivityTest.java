@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melvofen.luckyapps.Device;
@@ -55,10 +53,7 @@ public class EditDatabaseActivityTest {
 
 	private static void save(EditDatabaseActivity activity, int position, String text) throws Exception {
 		((ListView) activity.findViewById(R.id.customList)).performItemClick(null, position, 0);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.input)).setText(text);
-		Device.click(dialog, DialogInterface.BUTTON_POSITIVE);
-		Device.settle();
+		EditSharedPrefsActivityTest.save(text);
 	}
 
 	@Test

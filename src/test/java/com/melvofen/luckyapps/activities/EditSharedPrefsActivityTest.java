@@ -52,7 +52,7 @@ public class EditSharedPrefsActivityTest {
 		return new String(Files.readAllBytes(new File(dataDir, "shared_prefs/a.xml").toPath()), "UTF-8");
 	}
 
-	private static void save(String text) throws Exception {
+	static void save(String text) throws Exception {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.input)).setText(text);
 		Device.click(dialog, DialogInterface.BUTTON_POSITIVE);
