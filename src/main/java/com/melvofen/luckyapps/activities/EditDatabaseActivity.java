@@ -54,7 +54,9 @@ public class EditDatabaseActivity extends SherlockActivity {
 				try {
 					// The copy is created by the app first, so it stays the app's to write
 					new FileOutputStream(tmpFile).close();
-					FileUtils.copyFile(filePath, tmpFile.getAbsolutePath());
+					if (!FileUtils.copyFile(filePath, tmpFile.getAbsolutePath())) {
+						throw new Exception("copy failed");
+					}
 					SQLiteDatabase database = SQLiteDatabase.openDatabase(tmpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 					try {
 						Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name", null);
