@@ -57,7 +57,7 @@ public class EditDatabaseActivity extends SherlockActivity {
 					if (!FileUtils.copyFile(filePath, tmpFile.getAbsolutePath())) {
 						throw new Exception("copy failed");
 					}
-					SQLiteDatabase database = SQLiteDatabase.openDatabase(tmpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+					SQLiteDatabase database = SQLiteDatabase.openDatabase(tmpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					try {
 						Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name", null);
 						while (tables.moveToNext()) {
@@ -132,7 +132,7 @@ public class EditDatabaseActivity extends SherlockActivity {
 						String[] cell = (String[]) item.getTag();
 						String value = input.getText().toString();
 						try {
-							SQLiteDatabase database = SQLiteDatabase.openDatabase(tmpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+							SQLiteDatabase database = SQLiteDatabase.openDatabase(tmpFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 							try {
 								database.execSQL("UPDATE " + quote(cell[0]) + " SET " + quote(cell[1]) + " = ? WHERE rowid = ?",
 										new Object[] { value, cell[2] });

@@ -132,7 +132,7 @@ public class ShowFilesActivity extends SherlockActivity {
 				if (row.toLowerCase(Locale.US).contains("shared_prefs/")) {
 					// Shared prefs
 					icon = getResources().getDrawable(R.drawable.ic_shared_preference);
-				} else if (row.toLowerCase(Locale.US).matches("^.*\\.db?$")
+				} else if (row.toLowerCase(Locale.US).matches("^.*\\.db$")
 						|| (row.contains("databases/")
 								&& !row.endsWith("-journal") && !row.endsWith("-wal") && !row.endsWith("-shm"))) {
 					// DB

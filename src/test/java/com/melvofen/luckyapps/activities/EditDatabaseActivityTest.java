@@ -31,7 +31,9 @@ public class EditDatabaseActivityTest {
 		Device.reset();
 		dataDir = Device.installApp("org.example.game", "Game", "files/c.txt", "not a database");
 		new File(dataDir, "databases").mkdir();
-		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(dataDir, "databases/b.db"), null);
+		// Made as outside Android: without the android_metadata table
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(dataDir + "/databases/b.db", null,
+				SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		database.execSQL("CREATE TABLE \"high scores\" (name TEXT, points INTEGER)");
 		database.execSQL("INSERT INTO \"high scores\" VALUES ('ann', 3)");
 		database.close();
@@ -42,13 +44,13 @@ public class EditDatabaseActivityTest {
 				"fullPath", dataDir + "/" + path);
 	}
 
-	private long points() {
+	private String query(String sql) {
 		SQLiteDatabase database = SQLiteDatabase.openDatabase(dataDir + "/databases/b.db", null, SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = database.rawQuery("SELECT points FROM \"high scores\"", null);
+		Cursor cursor = database.rawQuery(sql, null);
 		cursor.moveToFirst();
-		long points = cursor.getLong(0);
+		String value = cursor.getString(0);
 		database.close();
-		return points;
+		return value;
 	}
 
 	private static void save(EditDatabaseActivity activity, int position, String text) throws Exception {
@@ -60,18 +62,20 @@ public class EditDatabaseActivityTest {
 	public void listsCellsAndSavesAnEditWithPro() throws Exception {
 		EditDatabaseActivity activity = open("databases/b.db");
 		assertEquals("b.db", activity.getSupportActionBar().getSubtitle());
-		int last = ShowFilesActivityTest.rows(activity) - 1;
+		assertEquals(2, ShowFilesActivityTest.rows(activity));
+		int last = 1;
 		assertEquals("[high scores.points] 1", ShowFilesActivityTest.row(activity, last).getTitle());
 		assertEquals("3", ShowFilesActivityTest.row(activity, last).getDescription());
 		assertEquals("[high scores.name] 1", ShowFilesActivityTest.row(activity, last - 1).getTitle());
 
 		save(activity, last, "10");
 		assertEquals("PRO", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-		assertEquals(3, points());
+		assertEquals("3", query("SELECT points FROM \"high scores\""));
 
 		Prefs.proEnabled = true;
 		save(activity, last, "10");
-		assertEquals(10, points());
+		assertEquals("10", query("SELECT points FROM \"high scores\""));
+		assertEquals("high scores", query("SELECT group_concat(name) FROM sqlite_master"));
 		assertEquals("10", ShowFilesActivityTest.row(activity, last).getDescription());
 	}
 

@@ -110,6 +110,15 @@ public class ShowFilesActivityTest {
 	}
 
 	@Test
+	public void dotDFileShowsTheFileIconAndOpensTheTextEditor() throws Exception {
+		Device.installApp("org.example.hooks", "Hooks", "files/hooks.d", "x");
+		ShowFilesActivity activity = open(ShowFilesActivity.class, "appName", "Hooks", "package", "org.example.hooks");
+		assertEquals(R.drawable.ic_file, shadowOf(row(activity, 0).getIcon()).getCreatedFromResId());
+		((ListView) activity.findViewById(R.id.customList)).performItemClick(null, 0, 0);
+		assertEquals(EditFileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void emptyFolderShowsNoFiles() throws Exception {
 		Device.installApp("org.example.empty", "Empty");
 		ShowFilesActivity activity = open(ShowFilesActivity.class, "appName", "Empty", "package", "org.example.empty");

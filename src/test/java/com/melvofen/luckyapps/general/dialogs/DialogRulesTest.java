@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 
 import com.melvofen.luckyapps.Device;
+import com.melvofen.luckyapps.R;
 import com.melvofen.luckyapps.general.Prefs;
 
 import java.io.File;
@@ -60,6 +62,8 @@ public class DialogRulesTest {
 			}
 		}
 		assertArrayEquals(new int[] { 10, 19, 28 }, shownOn);
+		CheckBox neverAgain = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox);
+		assertEquals(activity.getString(R.string.never_show_again), neverAgain.getText().toString());
 		Prefs.putBoolean2("gpn", true);
 		ShadowDialog.reset();
 		for (int i = 0; i < 10; i++) {
