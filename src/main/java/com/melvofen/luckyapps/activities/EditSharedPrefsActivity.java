@@ -78,8 +78,8 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 				try {
 					document = XmlUtils.parseXml(xml.trim());
 					NodeList nodeList = (document.getElementsByTagName("map"));
-					// A file with more than one <map> element is rejected.
-					if ((nodeList == null) || (nodeList.getLength() > 1)) {
+					// A file without exactly one <map> element is rejected.
+					if ((nodeList == null) || (nodeList.getLength() != 1)) {
 						showToast(R.string.error_no_valid_pref_file, Toast.LENGTH_SHORT);
 						return;
 					}
@@ -278,7 +278,7 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 				onBackPressed();
 				break;
 			default:
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 		}
 		return true;
 	}
@@ -293,25 +293,24 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 			searchView.setIconifiedByDefault(false);
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+				@Override
+				public boolean onQueryTextChange(String newText) {
+					if (adapter != null) {
+						adapter.getFilter().filter(newText);
+					}
+					return true;
+				}
+
+				@Override
+				public boolean onQueryTextSubmit(String query) {
+					if (adapter != null) {
+						adapter.getFilter().filter(query);
+					}
+					return true;
+				}
+			});
 		}
-
-		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-			@Override
-			public boolean onQueryTextChange(String newText) {
-				if (adapter != null) {
-					adapter.getFilter().filter(newText);
-				}
-				return true;
-			}
-
-			@Override
-			public boolean onQueryTextSubmit(String query) {
-				if (adapter != null) {
-					adapter.getFilter().filter(query);
-				}
-				return true;
-			}
-		});
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -280,16 +280,15 @@ public class ShowFilesActivity extends SherlockActivity {
 
 				boolean tempFileExists = false;
 
-				// With one entry, or three or more, the remembered temp name is kept if it is
-				// still listed. Otherwise the first listed entry is used.
+				// The remembered temp name is kept if it is still listed. Otherwise the first
+				// listed entry is used, or with two entries the second.
 				if (tmpList.length == 1 || tmpList.length >= 3) {
 					for (String tmpName : tmpList) {
 						if (tmpName.equals(tmpFileName))
 							tempFileExists = true;
 					}
 				} else if (tmpList.length == 2) {
-					tmpFileName = tmpList[0];
-					if (!tmpList[1].equals(tmpFileName))
+					if (!tmpList[0].equals(tmpFileName))
 						tmpFileName = tmpList[1];
 
 					tempFileExists = true;
@@ -482,7 +481,9 @@ public class ShowFilesActivity extends SherlockActivity {
 																			// createChooser needs one primary intent, so the
 																			// last-sorted entry is taken out of the map. The
 																			// remaining entries go in as EXTRA_INITIAL_INTENTS.
-																			LabeledIntent lastEntry = intentMap.remove(intentMap.lastKey());
+																			// With no entry, the plain edit intent goes in and
+																			// the chooser tells that no app takes it.
+																			Intent lastEntry = intentMap.isEmpty() ? editIntent : intentMap.remove(intentMap.lastKey());
 																			Intent chooserIntent = Intent.createChooser(lastEntry,
 																					getString(R.string.open_with));
 
@@ -548,7 +549,7 @@ public class ShowFilesActivity extends SherlockActivity {
 			onBackPressed();
 			break;
 		default:
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 		return true;
 	}
@@ -566,24 +567,24 @@ public class ShowFilesActivity extends SherlockActivity {
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 			searchView.setIconifiedByDefault(false);
-		}
-		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-			@Override
-			public boolean onQueryTextChange(String query) {
-				// fileAdapter stays null until the first background scan has finished, so queries
-				// typed before then are ignored.
-				if (fileAdapter != null)
-					fileAdapter.getFilter().filter(query);
-				return true;
-			}
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+				@Override
+				public boolean onQueryTextChange(String query) {
+					// fileAdapter stays null until the first background scan has finished, so queries
+					// typed before then are ignored.
+					if (fileAdapter != null)
+						fileAdapter.getFilter().filter(query);
+					return true;
+				}
 
-			@Override
-			public boolean onQueryTextSubmit(String query) {
-				if (fileAdapter != null)
-					fileAdapter.getFilter().filter(query);
-				return true;
-			}
-		});
+				@Override
+				public boolean onQueryTextSubmit(String query) {
+					if (fileAdapter != null)
+						fileAdapter.getFilter().filter(query);
+					return true;
+				}
+			});
+		}
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -659,9 +660,8 @@ public class ShowFilesActivity extends SherlockActivity {
 										.toString()));
 				startActivity(appDetailsIntent);
 			} else {
-				// On Froyo the extra key is "pkg". On older releases the package name itself is
-				// used as the key.
-				final String PACKAGE_ID = sdkVersion == android.os.Build.VERSION_CODES.FROYO ? "pkg" : getIntent().getExtras().getString("package");
+				// On Froyo the extra key is "pkg". Older releases read the settings' own key.
+				final String PACKAGE_ID = sdkVersion == android.os.Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName";
 				appDetailsIntent.setAction("android.intent.action.VIEW");
 				appDetailsIntent.setClassName("com.android.settings",
 						"com.android.settings.InstalledAppDetails");

@@ -117,8 +117,8 @@ public class StartActivity extends SherlockActivity {
 							"<b>" + getString(R.string.santa) + "</b>", 
 							getString(R.string.santa_description));					
 					// The promoted item always goes to index 0 and is highlighted. If the list has
-					// not been built yet, the adapter picks it up from appList later. Otherwise it
-					// is also inserted into the adapter.
+					// not been built yet, the adapter picks it up from appList later, ahead of the
+					// apps. Otherwise it is also inserted into the adapter.
 					appList.add(0, item);						
 					
 					item.setHighlighted(true);
@@ -158,6 +158,8 @@ public class StartActivity extends SherlockActivity {
 					}					
 					
 					PackageManager packageManager = getPackageManager();
+					// The apps join appList on the UI thread, where the promoted item is added too
+					final List<AppItem> apps = new ArrayList<AppItem>();
 					List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 					for(ApplicationInfo packageInfo : packages) {
 						// Packages whose name starts with this prefix are left out of the list.
@@ -168,7 +170,7 @@ public class StartActivity extends SherlockActivity {
 						// name is stored as the item description.
 						File f = new File(packageInfo.dataDir);						
 						if(f.isDirectory()) {
-							appList.add(new AppItem(
+							apps.add(new AppItem(
 									packageInfo.loadIcon(packageManager),
 									packageInfo.loadLabel(packageManager).toString(), 
 									packageInfo.packageName));
@@ -178,7 +180,7 @@ public class StartActivity extends SherlockActivity {
 					
 					// An item titled new_games sorts first. All others sort by lower-cased title,
 					// so "alpha" comes before "Beta".
-					Collections.sort(appList, new Comparator(){
+					Collections.sort(apps, new Comparator(){
 						public int compare(Object item1, Object item2) {
 							return compareItems((AppItem) item1, (AppItem) item2); 
 					}
@@ -240,6 +242,7 @@ public class StartActivity extends SherlockActivity {
 					
 					supportInvalidateOptionsMenu();					
 					
+					appList.addAll(apps);
 					adapter = new GameListAdapter(StartActivity.this, R.layout.list_row, appList);
 					(((ListView)findViewById(R.id.customList))).setAdapter(adapter);
 					(((ListView)findViewById(R.id.customList))).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -370,7 +373,7 @@ public class StartActivity extends SherlockActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Keys whose menu item is missing fall through to the next case
+		// A search key whose menu item is missing falls through to the menu key
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SEARCH:
 			if (optionsMenu != null && optionsMenu.findItem(R.id.menu_search) != null) {
@@ -384,11 +387,13 @@ public class StartActivity extends SherlockActivity {
 				optionsMenu.performIdentifierAction(R.id.menu_more, 0);
 				return true;
 			}
+			// Without the menu's more item, the key gets the default handling
+			return super.onKeyUp(keyCode, event);
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
 			return true;
 		default:
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 
@@ -485,7 +490,9 @@ public class StartActivity extends SherlockActivity {
 			}
 		
 		};
-		searchView.setOnQueryTextListener(queryTextListener);
+		if (searchView != null) {
+			searchView.setOnQueryTextListener(queryTextListener);
+		}
 		return super.onCreateOptionsMenu(menu);
 	}
 

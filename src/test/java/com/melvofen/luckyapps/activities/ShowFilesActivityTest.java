@@ -148,6 +148,11 @@ public class ShowFilesActivityTest {
 
 	@Test
 	public void openWithOtherAppAdoptsAChangedCopy() throws Exception {
+		ShowFilesActivity activity = open();
+		// No app takes the type yet: the chooser gets the plain edit intent
+		Intent chooser = openInOtherApp(activity);
+		assertNull(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent());
+
 		ComponentName notepad = new ComponentName("org.example.notepad", "org.example.notepad.Edit");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notepad);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
@@ -155,8 +160,7 @@ public class ShowFilesActivityTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notepad, filter);
 
-		ShowFilesActivity activity = open();
-		Intent chooser = openInOtherApp(activity);
+		chooser = openInOtherApp(activity);
 		Intent edit = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(notepad, edit.getComponent());
 		assertTrue(((LabeledIntent) edit).getNonLocalizedLabel().toString().endsWith(" (editor)"));
@@ -172,13 +176,20 @@ public class ShowFilesActivityTest {
 		copy = new File(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
 		// The other app saved a change: adopting it imports the copy over the app's file
 		Files.write(copy.toPath(), "<map><int name=\"n\" value=\"1\" /></map>".getBytes("UTF-8"));
+		// and left a backup of the old text, listed after the copy
+		File backup;
+		int i = 0;
+		do {
+			backup = new File(copy.getParent(), "backup" + i++);
+			Files.write(backup.toPath(), "<map />".getBytes("UTF-8"));
+		} while (copy.getParentFile().list()[1].equals(copy.getName()) && backup.delete());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertEquals("Adopt changes?", shadowOf(latestDialog()).getTitle());
 		Device.click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		Device.click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		Device.settle();
 		assertEquals("<map><int name=\"n\" value=\"1\" /></map>", read("shared_prefs/a.xml"));
-		assertFalse(copy.exists());
+		assertFalse(copy.exists() || backup.exists());
 	}
 
 	private Intent openInOtherApp(ShowFilesActivity activity) throws Exception {

@@ -120,16 +120,19 @@ public class StartActivityTest {
 		Device.installApp("org.example.a", "Alpha");
 		Device.installApp("com.melvofen.luckyapps.pro", "Own");
 		Device.installApp("org.example.gone", "Gone").delete();
+		// Its title sorts before the promoted item's, which stays first all the same
+		Device.installApp("org.example.c", "2048");
 
 		StartActivity activity = start();
 
 		ListView list = list(activity);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		AppItem promoted = (AppItem) list.getAdapter().getItem(0);
 		assertEquals("<b>Featured app</b>", promoted.getTitle());
 		assertTrue(promoted.isHighlighted());
-		assertEquals("Alpha", ((AppItem) list.getAdapter().getItem(1)).getTitle());
-		assertEquals("org.example.b", ((AppItem) list.getAdapter().getItem(2)).getDescription());
+		assertEquals("2048", ((AppItem) list.getAdapter().getItem(1)).getTitle());
+		assertEquals("Alpha", ((AppItem) list.getAdapter().getItem(2)).getTitle());
+		assertEquals("org.example.b", ((AppItem) list.getAdapter().getItem(3)).getDescription());
 		assertEquals(activity.getString(R.string.subtitle), activity.getSupportActionBar().getSubtitle());
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		assertTrue(logged().contains("slider shown on StartActivity"));

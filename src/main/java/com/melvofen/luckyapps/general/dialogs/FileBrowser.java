@@ -53,13 +53,14 @@ public class FileBrowser {
      */
     private void navigate(File file) {
         // Sets the directory shown by the next createDialog and rebuilds items; a missing
-        // directory yields an empty list with no parent entry.
+        // directory yields an empty list with no parent entry, and one that cannot be listed
+        // only the parent entry.
         this.currentDir = file;
         List<String> items = new ArrayList<String>();
         if (file.exists()) {
             // Add a parent directory link if not at /
             if (file.getParentFile() != null) items.add("..");
-            for (String filename : file.list(new FilenameFilter() {
+            String[] names = file.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     File file = new File(dir, name);
@@ -77,7 +78,8 @@ public class FileBrowser {
                     }
                     return false;
                 }
-            })) {
+            });
+            for (String filename : names != null ? names : new String[0]) {
                 // Add every file to the items
                 if (new File(file + "/" + filename).isDirectory()) {
                     // Add "/" to directory names to identify them in the list

@@ -101,6 +101,8 @@ public class ProDialog extends AlertDialog.Builder {
             setView(linearLayout);
         }
         
+        AlertDialog dialog = null;
+        
         // Counter of calls since the dialog was last due
         int failedRatingsAmount = Prefs.getInt("gp", 0);
         
@@ -111,7 +113,7 @@ public class ProDialog extends AlertDialog.Builder {
             // Construct the dialog only if the flag has not been set
             if (!Prefs.getBoolean("gpn", false)) {
                 Prefs.putInt2("gp", 0);
-                super.show();
+                dialog = super.show();
             }
             Prefs.putInt2("gp", 0);
         }
@@ -119,8 +121,8 @@ public class ProDialog extends AlertDialog.Builder {
         // Increment the counter
         Prefs.putInt2("gp", Prefs.getInt("gp", 0) + 1);
         
-        // Always returns null, even when the dialog was shown.
-        return null;
+        // The shown dialog, or null when it was not shown
+        return dialog;
     }
     
 }

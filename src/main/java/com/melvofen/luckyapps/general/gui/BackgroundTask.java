@@ -16,7 +16,7 @@ import com.melvofen.luckyapps.ShellCommands;
 public abstract class BackgroundTask {
 
     Context context;
-    boolean finished;
+    volatile boolean finished;
     ProgressDialog progressDialog;
     Thread workerThread;
 

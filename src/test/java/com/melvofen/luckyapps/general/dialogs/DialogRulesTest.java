@@ -102,5 +102,9 @@ public class DialogRulesTest {
 		Device.choose((AlertDialog) ShadowDialog.getLatestDialog(), 1);
 		Device.choose((AlertDialog) ShadowDialog.getLatestDialog(), 1);
 		assertEquals(new File(root, "sub/a.xml"), picked[0]);
+
+		// A place that can't be listed (here a file) offers only the way up
+		new FileBrowser(activity, picked[0]).showBrowser();
+		assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 	}
 }
