@@ -468,10 +468,6 @@ public class StartActivity extends SherlockActivity {
 		// list exists are ignored.
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-		if (searchView != null) {
-			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-			searchView.setIconifiedByDefault(false);
-		}
 		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String newText) {
 				// this is your adapter that will be filtered              
@@ -491,6 +487,8 @@ public class StartActivity extends SherlockActivity {
 		
 		};
 		if (searchView != null) {
+			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+			searchView.setIconifiedByDefault(false);
 			searchView.setOnQueryTextListener(queryTextListener);
 		}
 		return super.onCreateOptionsMenu(menu);
