@@ -97,12 +97,10 @@ public class StartActivity extends SherlockActivity {
 			StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", true);
 			// Seven native ads are requested, with 72x72 icons downloaded automatically. The icons
 			// become the menu entries built in onCreateOptionsMenu.
-			NativeAdPreferences prefs = new NativeAdPreferences()
+			final NativeAdPreferences nativePrefs = new NativeAdPreferences()
 				.setAdsNumber(7)
 				.setAutoBitmapDownload(true)
 				.setImageSize(NativeAdPreferences.NativeAdBitmapSize.SIZE72X72);
-			
-			final NativeAdPreferences nativePrefs = prefs;
 			
 			final AdEventListener adListener = new AdEventListener() {
 				@Override
@@ -180,20 +178,20 @@ public class StartActivity extends SherlockActivity {
 					
 					// An item titled new_games sorts first. All others sort by lower-cased title,
 					// so "alpha" comes before "Beta".
-					Collections.sort(apps, new Comparator(){
-						public int compare(Object item1, Object item2) {
-							return compareItems((AppItem) item1, (AppItem) item2); 
+					Collections.sort(apps, new Comparator<AppItem>(){
+						public int compare(AppItem item1, AppItem item2) {
+							return compareItems(item1, item2); 
 					}
 					
-					public int compareItems(AppItem game1, AppItem game2) {
-						if(game1.getTitle().equals(getString(R.string.new_games))) {
+					public int compareItems(AppItem app1, AppItem app2) {
+						if(app1.getTitle().equals(getString(R.string.new_games))) {
 							return -1;
 						}						
-						if(game2.getTitle().equals(getString(R.string.new_games))) {
+						if(app2.getTitle().equals(getString(R.string.new_games))) {
 							return 1;
 						}											
 						
-						return game1.getTitle().toLowerCase().compareTo(game2.getTitle().toLowerCase());
+						return app1.getTitle().toLowerCase().compareTo(app2.getTitle().toLowerCase());
 					}
 								
 				});
@@ -244,24 +242,24 @@ public class StartActivity extends SherlockActivity {
 					
 					appList.addAll(apps);
 					adapter = new GameListAdapter(StartActivity.this, R.layout.list_row, appList);
-					(((ListView)findViewById(R.id.customList))).setAdapter(adapter);
-					(((ListView)findViewById(R.id.customList))).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					((ListView) findViewById(R.id.customList)).setAdapter(adapter);
+					((ListView) findViewById(R.id.customList)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
 							// The promoted item's title is wrapped in <b> tags, so it is matched
 							// with contains rather than equals.
-							if(((AppItem)adapter.getItem(position)).getTitle().contains(getString(R.string.santa))) {
+							if(adapter.getItem(position).getTitle().contains(getString(R.string.santa))) {
 								new RateIntent(StartActivity.this, "com.lucky.installer.luckyapps").openRatingPage();								
 							}
 							else if (rooted && busyboxInstalled) {
 								Intent intent = new Intent(StartActivity.this, ShowFilesActivity.class);
 					            Bundle b = new Bundle();
-					            b.putString("appName", ((AppItem)adapter.getItem(position)).getTitle());
+					            b.putString("appName", adapter.getItem(position).getTitle());
 					            // The description carries the package name, which
 					            // ShowFilesActivity receives as "package".
-					            b.putString("package", ((AppItem)adapter.getItem(position)).getDescription());
+					            b.putString("package", adapter.getItem(position).getDescription());
 					            intent.putExtras(b);
 					            startActivity(intent);
 					            AdManager.recordEvent(9, "f");
@@ -309,7 +307,7 @@ public class StartActivity extends SherlockActivity {
 								.setPositiveButton(R.string.get_busybox, new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										
 										RootTools.offerBusyBox(StartActivity.this);
 										
@@ -318,8 +316,8 @@ public class StartActivity extends SherlockActivity {
 								.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										arg0.dismiss();
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.dismiss();
 									}
 								}).create();
 							
@@ -336,7 +334,7 @@ public class StartActivity extends SherlockActivity {
 								.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										rootErrorDialog.dismiss();
 									}
 								})
