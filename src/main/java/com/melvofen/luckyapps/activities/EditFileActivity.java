@@ -3,10 +3,7 @@ package com.melvofen.luckyapps.activities;
 import android.app.ActivityManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,25 +83,25 @@ public class EditFileActivity extends SherlockActivity {
 						getSupportActionBar().setSubtitle(
 								fullPath.substring(fullPath.lastIndexOf('/') + 1, fullPath.length()));
 						getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-						((Button) findViewById(R.id.btnEdit)).setOnClickListener(new View.OnClickListener() {
+						findViewById(R.id.btnEdit).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((EditText) findViewById(R.id.editSrc)).setVisibility(View.VISIBLE);
-								((LinearLayout) findViewById(R.id.editBtnContainer)).setVisibility(View.VISIBLE);
-								((ScrollView) findViewById(R.id.xmlContentScrollView)).setVisibility(View.GONE);
-								((Button) findViewById(R.id.btnEdit)).setVisibility(View.GONE);
+								findViewById(R.id.editSrc).setVisibility(View.VISIBLE);
+								findViewById(R.id.editBtnContainer).setVisibility(View.VISIBLE);
+								findViewById(R.id.xmlContentScrollView).setVisibility(View.GONE);
+								findViewById(R.id.btnEdit).setVisibility(View.GONE);
 							}
 						});
-						((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+						findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((EditText) findViewById(R.id.editSrc)).setVisibility(View.GONE);
-								((LinearLayout) findViewById(R.id.editBtnContainer)).setVisibility(View.GONE);
-								((ScrollView) findViewById(R.id.xmlContentScrollView)).setVisibility(View.VISIBLE);
-								((Button) findViewById(R.id.btnEdit)).setVisibility(View.VISIBLE);
+								findViewById(R.id.editSrc).setVisibility(View.GONE);
+								findViewById(R.id.editBtnContainer).setVisibility(View.GONE);
+								findViewById(R.id.xmlContentScrollView).setVisibility(View.VISIBLE);
+								findViewById(R.id.btnEdit).setVisibility(View.VISIBLE);
 							}
 						});
-						((Button) findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+						findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// Without pro, only files under a "/shared_prefs/" directory can
@@ -132,7 +129,7 @@ public class EditFileActivity extends SherlockActivity {
 														((TextView) findViewById(R.id.xmlContent))
 																.setText(((EditText) findViewById(R.id.editSrc))
 																		.getText().toString());
-														((Button) findViewById(R.id.btnCancel)).performClick();
+														findViewById(R.id.btnCancel).performClick();
 													}
 												});
 											}
