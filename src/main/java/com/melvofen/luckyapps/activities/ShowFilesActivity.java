@@ -56,7 +56,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TreeMap;
 
 public class ShowFilesActivity extends SherlockActivity {
@@ -148,8 +147,7 @@ public class ShowFilesActivity extends SherlockActivity {
 				// The description holds the path relative to the data dir, e.g.
 				// "<dataDir>/shared_prefs/a.xml" becomes "shared_prefs/a.xml". Click and context
 				// handlers rebuild the full path by prefixing appDataDir and "/".
-				String path = row.replace(
-						new StringBuilder(String.valueOf(appDataDir)).append("/").toString(), "");
+				String path = row.replace(appDataDir + "/", "");
 
 				AppItem item = new AppItem(icon, name, path);
 				items.add(item);
@@ -230,9 +228,7 @@ public class ShowFilesActivity extends SherlockActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						String path = new StringBuilder(String.valueOf(appDataDir)).append("/")
-								.append(fileAdapter.getItem(position).getDescription())
-								.toString();
+						String path = appDataDir + "/" + fileAdapter.getItem(position).getDescription();
 
 						// Choice codes follow openWithEditor: 1 shared prefs, 2 database, 0 text.
 						// Files named .db-something are left to the text editor.
@@ -299,8 +295,7 @@ public class ShowFilesActivity extends SherlockActivity {
 				}
 
 				// Compare file checksums
-				String newChecksum = FileUtils.computeMd5(new StringBuilder(
-						String.valueOf(tmpDir)).append("/").append(tmpFileName).toString());
+				String newChecksum = FileUtils.computeMd5(tmpDir + "/" + tmpFileName);
 
 				// An unchanged checksum means the other app saved nothing, so the temp copy is
 				// just discarded. A changed file is offered for copying back over sourcePath.
@@ -312,9 +307,7 @@ public class ShowFilesActivity extends SherlockActivity {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											confirmImport(new StringBuilder(String.valueOf(tmpDir))
-													.append("/").append(tmpFileName)
-													.toString(), sourcePath);
+											confirmImport(tmpDir + "/" + tmpFileName, sourcePath);
 										}
 									}).setNegativeButton(R.string.cancel, null)
 							.show();
@@ -328,8 +321,7 @@ public class ShowFilesActivity extends SherlockActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		final String path = new StringBuilder(String.valueOf(appDataDir)).append("/")
-				.append(fileAdapter.getItem(menuInfo.position).getDescription()).toString();
+		final String path = appDataDir + "/" + fileAdapter.getItem(menuInfo.position).getDescription();
 
 		switch (item.getItemId()) {
 		case R.string.open_with:
@@ -413,10 +405,7 @@ public class ShowFilesActivity extends SherlockActivity {
 																							.append("\"").toString());
 
 																			// Compute checksum
-																			savedChecksum = FileUtils.computeMd5(
-																					new StringBuilder(String.valueOf(tmpDir))
-																					.append("/").append(tmpFileName)
-																					.toString());
+																			savedChecksum = FileUtils.computeMd5(tmpDir + "/" + tmpFileName);
 
 																			PackageManager pm = getPackageManager();
 																			Intent viewIntent = new Intent(android.content.Intent.ACTION_VIEW);
