@@ -77,7 +77,7 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 
 				try {
 					document = XmlUtils.parseXml(xml.trim());
-					NodeList nodeList = (document.getElementsByTagName("map"));
+					NodeList nodeList = document.getElementsByTagName("map");
 					// A file without exactly one <map> element is rejected.
 					if ((nodeList == null) || (nodeList.getLength() != 1)) {
 						showToast(R.string.error_no_valid_pref_file, Toast.LENGTH_SHORT);
@@ -215,7 +215,7 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 											// The title is rebuilt with the "[type] " prefix only
 											// when the entry has a type.
 											adapter.getItem(info.position).setTitle(
-													((entry.getType()) != null ? ("[" + entry.getType() + "] ") : "")
+													(entry.getType() != null ? ("[" + entry.getType() + "] ") : "")
 															+ entry.getName());
 											adapter.notifyDataSetChanged();
 										}
@@ -288,8 +288,8 @@ public class EditSharedPrefsActivity extends SherlockActivity{
 		getSupportMenuInflater().inflate(R.menu.activity_edit_prefs, menu);
 		this.menu = menu;
 
-		SearchManager searchManager = ((SearchManager) getSystemService(Context.SEARCH_SERVICE));
-		SearchView searchView = ((SearchView) menu.findItem(R.id.menu_search).getActionView());
+		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 		if (searchView != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 			searchView.setIconifiedByDefault(false);
